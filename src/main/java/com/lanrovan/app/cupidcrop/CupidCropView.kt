@@ -5,19 +5,21 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
+import android.graphics.drawable.Drawable
 import android.widget.FrameLayout
 import com.canhub.cropper.CropImageView
-import com.dylanvann.fastimage.i_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.RCTEventEmitter
-import g2.j_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import y2.b_2
 
 class CupidCropView(context: Context) : FrameLayout(context) {
   /**
@@ -67,13 +69,13 @@ class CupidCropView(context: Context) : FrameLayout(context) {
       // 이 색상은 이미지의 크롭 가능한 영역 밖 배경색을 의미합니다.
       it.setBackgroundColor(Color.BLACK)
 
-      it.o(3, 4)
+      it.setAspectRatio(3, 4)
 
       // 종횡비가 바뀌는 것을 방지합니다.
       it.setFixedAspectRatio(true)
 
       // 상시로 프로그레스 바가 동작하는 것을 방지합니다.
-      it.setShowProgressBar(false)
+      it.isShowProgressBar = false
 
       // Each overlay move updates the stored crop and notifies JS.
       it.setOnSetCropOverlayMovedListener { rect ->
@@ -88,7 +90,7 @@ class CupidCropView(context: Context) : FrameLayout(context) {
 
   private fun setAssetInternal(asset: CropAsset) {
     // 이전 이미지에 대한 null 값 리셋
-    cropImageView.c()
+    cropImageView.clearImage()
 
     // 새로운 이미지 할당
     this.currentAsset = asset
@@ -114,15 +116,15 @@ class CupidCropView(context: Context) : FrameLayout(context) {
       reqWidth to reqHeight
     }
 
-    i_2
-      .a(context)
-      .n()
-      .K0(asset.path)
-      .Y(rotatedWidth, rotatedHeight)
-      .k0(true)
-      .i(j_2.b)
-      .D0(object : x2.i_2<Bitmap>() {
-        override fun c(resource: Bitmap, transition: b_2<in Bitmap>?) {
+    Glide
+      .with(context)
+      .asBitmap()
+      .load(asset.path)
+      .override(rotatedWidth, rotatedHeight)
+      .skipMemoryCache(true)
+      .diskCacheStrategy(DiskCacheStrategy.NONE)
+      .into(object : CustomTarget<Bitmap>() {
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
           // Both being zero means there is no earlier crop, so the whole bitmap becomes the crop
           // rect.
           if (asset.width == 0 && asset.height == 0) {
@@ -148,8 +150,8 @@ class CupidCropView(context: Context) : FrameLayout(context) {
           }
 
           cropImageView.setImageBitmap(resource)
-          cropImageView.setCropRect(abnormalRect)
-          cropImageView.setRotatedDegrees(asset.rotate)
+          cropImageView.cropRect = abnormalRect
+          cropImageView.rotatedDegrees = asset.rotate
 
           // 크롭 뷰 위치 리셋 세팅하기
           val resetCropRect =
@@ -171,12 +173,14 @@ class CupidCropView(context: Context) : FrameLayout(context) {
           onCropRectChanged(abnormalRect)
           emitResettableChange()
         }
+
+        override fun onLoadCleared(placeholder: Drawable?) {}
       })
   }
 
   fun emitResettableChange() {
     // A crop that differs from resetCropRect, or having no asset at all, counts as cropped.
-    val isRotated = cropImageView.getRotatedDegrees() != 0
+    val isRotated = cropImageView.rotatedDegrees != 0
     val isCropped = currentAsset?.cropRect?.toRect()?.equals(resetCropRect) != true
 
     // In effect resettable becomes isRotated || isCropped; the event is sent on every call,
@@ -220,17 +224,17 @@ class CupidCropView(context: Context) : FrameLayout(context) {
     val aspectRatio = 0.75
 
     // 회전 전에 초기화 진행
-    cropImageView.m()
+    cropImageView.resetCropRect()
 
     // 회전 각도 초기화
-    cropImageView.n(rotate)
+    cropImageView.rotateImage(rotate)
 
     copied.rotate = rotate
 
     val nextCropRect = copied.computeCropRect(aspectRatio, copied.orientation, rotate)
 
     // 크롭 영역 조정
-    cropImageView.setCropRect(nextCropRect)
+    cropImageView.cropRect = nextCropRect
   }
 
   fun rotateCounterClockwise() {
@@ -241,17 +245,17 @@ class CupidCropView(context: Context) : FrameLayout(context) {
     val aspectRatio = 0.75
 
     // 회전 전에 초기화 진행
-    cropImageView.m()
+    cropImageView.resetCropRect()
 
     // 회전 각도 초기화
-    cropImageView.n(rotate)
+    cropImageView.rotateImage(rotate)
 
     copied.rotate = rotate
 
     val nextCropRect = copied.computeCropRect(aspectRatio, copied.orientation, rotate)
 
     // 크롭 영역 조정
-    cropImageView.setCropRect(nextCropRect)
+    cropImageView.cropRect = nextCropRect
   }
 
   fun onCropRectChanged(cropRect: Rect) {

@@ -4,8 +4,9 @@ import android.util.Log
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.common.MapBuilder
 import com.facebook.react.uimanager.ThemedReactContext
-import g7.d_2
+import com.facebook.react.uimanager.annotations.ReactProp
 
 class CupidCropViewManager : SimpleViewManager<CupidCropView>() {
 
@@ -56,10 +57,10 @@ class CupidCropViewManager : SimpleViewManager<CupidCropView>() {
   override fun getExportedCustomBubblingEventTypeConstants(): MutableMap<String, Any> {
     // The base map may be null, and a fresh map is used then.
     return (super.getExportedCustomBubblingEventTypeConstants() ?: mutableMapOf()).also {
-      it["topCropAsset"] = d_2.d(
+      it["topCropAsset"] = MapBuilder.of(
         "phasedRegistrationNames", mapOf("bubbled" to "onCropAsset")
       )
-      it["topChangeResettable"] = d_2.d(
+      it["topChangeResettable"] = MapBuilder.of(
         "phasedRegistrationNames", mapOf("bubbled" to "onChangeResettable")
       )
     }
@@ -67,7 +68,7 @@ class CupidCropViewManager : SimpleViewManager<CupidCropView>() {
 
   override fun createViewInstance(reactContext: ThemedReactContext) = CupidCropView(reactContext)
 
-  @v7.a_2(name = "asset")
+  @ReactProp(name = "asset")
   fun setAsset(view: CupidCropView, asset: ReadableMap) {
     view.loadAsset(asset)
   }

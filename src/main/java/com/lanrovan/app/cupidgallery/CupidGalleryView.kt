@@ -45,7 +45,7 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
      * A null map clears the album filter; the grid reloads immediately either way.
      */
     fun setAlbum(map: ReadableMap?) {
-        album = map?.let { Album.fromMap(it) }
+        album = map?.let { Album.fromReadableMap(it) }
         reload()
     }
     /**

@@ -2,8 +2,10 @@ package com.lanrovan.app.cupidgallery
 
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.common.MapBuilder
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
 
 /**
  * The view is registered as "CupidGalleryView", the name the JS side must use.
@@ -23,35 +25,35 @@ class CupidGalleryViewManager : SimpleViewManager<CupidGalleryView>() {
     return (super.getExportedCustomBubblingEventTypeConstants() ?: mutableMapOf()).apply {
       put(
         "topSelectAsset",
-        g7.d_2.d(
+        MapBuilder.of(
           "phasedRegistrationNames",
           mapOf("bubbled" to "onSelectAsset")
         )
       )
       put(
         "topExternalPanResponderStart",
-        g7.d_2.d(
+        MapBuilder.of(
           "phasedRegistrationNames",
           mapOf("bubbled" to "onExternalPanResponderStart")
         )
       )
       put(
         "topExternalPanResponderMove",
-        g7.d_2.d(
+        MapBuilder.of(
           "phasedRegistrationNames",
           mapOf("bubbled" to "onExternalPanResponderMove")
         )
       )
       put(
         "topExternalPanResponderEnd",
-        g7.d_2.d(
+        MapBuilder.of(
           "phasedRegistrationNames",
           mapOf("bubbled" to "onExternalPanResponderEnd")
         )
       )
       put(
         "topPullToDown",
-        g7.d_2.d(
+        MapBuilder.of(
           "phasedRegistrationNames",
           mapOf("bubbled" to "onPullToDown")
         )
@@ -63,12 +65,12 @@ class CupidGalleryViewManager : SimpleViewManager<CupidGalleryView>() {
    * The annotation names are the JS prop names, and each setter forwards straight to the view.
    * album may be null.
    */
-  @v7.a_2(name = "album")
+  @ReactProp(name = "album")
   fun setAlbum(view: CupidGalleryView, album: ReadableMap?) {
     view.setAlbum(album)
   }
 
-  @v7.a_2(name = "mediaType")
+  @ReactProp(name = "mediaType")
   fun setMediaType(view: CupidGalleryView, mediaType: String) {
     view.setMediaType(mediaType)
   }
@@ -76,7 +78,7 @@ class CupidGalleryViewManager : SimpleViewManager<CupidGalleryView>() {
   /**
    * The raw array is passed on unchanged, and the view turns it into selected paths.
    */
-  @v7.a_2(name = "selectedAssets")
+  @ReactProp(name = "selectedAssets")
   fun setSelectedAssets(view: CupidGalleryView, selectedAssets: ReadableArray) {
     view.setSelectedAssetPaths(selectedAssets)
   }

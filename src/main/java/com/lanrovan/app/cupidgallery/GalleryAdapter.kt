@@ -9,13 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.lanrovan.app.R
 import databinding.GalleryItemBinding
-import events.GalleryEventEmitter
+import events.EventEmitter
 
 /**
  * Grid adapter for one album's assets. Each item carries a selection index that is shown as a
  * 1-based badge.
  */
-class GalleryAdapter(val eventEmitter: GalleryEventEmitter): RecyclerView.Adapter<GalleryAdapter.ViewHolder>() {
+class GalleryAdapter(val eventEmitter: EventEmitter): RecyclerView.Adapter<GalleryAdapter.ViewHolder>() {
   inner class ViewHolder(private val binding: GalleryItemBinding): RecyclerView.ViewHolder(binding.root) {
     init {
       // The listener is set once per holder and reads currentAsset at click time, so a recycled
@@ -53,7 +53,7 @@ class GalleryAdapter(val eventEmitter: GalleryEventEmitter): RecyclerView.Adapte
           )
         } else {
           asset.asset
-        }).let { adapter.eventEmitter.emitSelectAsset(it) }
+        }).let { adapter.eventEmitter.selectAsset(it) }
       }
     }
 
@@ -61,8 +61,8 @@ class GalleryAdapter(val eventEmitter: GalleryEventEmitter): RecyclerView.Adapte
       currentAsset = asset
       Glide.with(binding.root.context)
         .load(asset.asset.uri)
-        .k0(false)
-        .e()
+        .skipMemoryCache(false)
+        .centerCrop()
         .into(binding.image)
 
       // -1 means not selected. Otherwise the badge shows index + 1, so index 0 shows "1".
@@ -108,7 +108,7 @@ class GalleryAdapter(val eventEmitter: GalleryEventEmitter): RecyclerView.Adapte
       // An item's index is its position in selectedPaths, matched against uri, or -1 when absent.
       // The cost is items × paths.
       val idx = selectedPaths.indexOfFirst { path -> item.asset.uri == path }
-      item.setIndex(idx)
+      item.index = idx
     }
     notifyDataSetChanged()
   }

@@ -40,9 +40,9 @@ class MediaAsset(
    */
   val uri: String = path
   /**
-   * cropRectFor receives this during construction, before rotate below is initialised.
+   * computeCrop receives this during construction, before rotate below is initialised.
    */
-  private val cropRect: CropRect = CropRatio.cropRectFor(this)
+  private val cropRect: CropRect = CropRatio.computeCrop(this)
   /**
    * rotate is always sent as 0.
    */

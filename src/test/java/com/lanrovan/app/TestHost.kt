@@ -1,0 +1,93 @@
+package com.lanrovan.app
+
+import android.app.Activity
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.graphics.BitmapFactory
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import com.facebook.react.bridge.JavaMap
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.lanrovan.stubs.MediaStoreProvider
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The hosts' part, as tests and the example play it: the media scanner fills the MediaStore
+ * stand-in, React Native gives a context whose emitter keeps (and may print) each event, and an
+ * activity's window holds the views.
+ */
+class TestHost(private val print: Boolean = false) {
+  val events = mutableListOf<Pair<String, JavaMap>>()
+  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  val reactContext = ReactApplicationContext(RuntimeEnvironment.getApplication(), object : RCTEventEmitter {
+    override fun receiveEvent(targetTag: Int, eventName: String, event: WritableMap?) {
+      events.add(eventName to event as JavaMap)
+      if (print) println("event $eventName $event")
+    }
+  })
+  val themedContext = ThemedReactContext(reactContext, activity)
+
+  init {
+    Robolectric.buildContentProvider(MediaStoreProvider::class.java)
+      .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+  }
+
+  /** Inserts the file's row as the media scanner would; the size is read from the file. */
+  fun scan(file: File, bucket: String?, bucketId: Int, dateAdded: Long, withSize: Boolean = true) {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(file.path, bounds)
+    RuntimeEnvironment.getApplication().contentResolver.insert(
+      MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+      ContentValues().apply {
+        put("_data", file.path)
+        put("mime_type", "image/jpeg")
+        put("_size", file.length())
+        put("width", if (withSize) bounds.outWidth else 0)
+        put("height", if (withSize) bounds.outHeight else 0)
+        put("orientation", 0)
+        put("bucket_id", bucketId)
+        put("bucket_display_name", bucket)
+        put("date_added", dateAdded)
+        put("_display_name", file.name)
+      })
+  }
+
+  /** Shows the view in the activity's window, as React Native's root view holds it. */
+  fun show(view: View) {
+    activity.setContentView(view)
+    idleUntil { view.width > 0 }
+  }
+
+  /** Runs the main looper frame by frame until the condition holds (Glide and IO work off it). */
+  fun idleUntil(condition: () -> Boolean) {
+    val looper = shadowOf(Looper.getMainLooper())
+    for (i in 0 until 500) {
+      looper.idleFor(Duration.ofMillis(16))
+      if (condition()) return
+      Thread.sleep(5)
+    }
+    throw AssertionError("condition not met")
+  }
+
+  fun eventNames() = events.map { it.first }
+
+  companion object {
+    /** A real JPEG file of the given size. */
+    fun jpeg(dir: File, name: String, width: Int, height: Int): File {
+      val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+      image.createGraphics().apply { color = Color.ORANGE; fillRect(0, 0, width / 2, height) }
+      return File(dir, name).also { ImageIO.write(image, "jpg", it) }
+    }
+  }
+}
