@@ -21,6 +21,7 @@ import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The hosts' part, as tests and the example play it: the media scanner fills the MediaStore
@@ -39,6 +40,9 @@ class TestHost(private val print: Boolean = false) {
   val themedContext = ThemedReactContext(reactContext, activity)
 
   init {
+    // Frames come at vsync, 16 ms apart, as on a device: the gallery re-posts its frame callback.
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     Robolectric.buildContentProvider(MediaStoreProvider::class.java)
       .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
   }

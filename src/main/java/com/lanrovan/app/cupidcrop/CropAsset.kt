@@ -69,8 +69,10 @@ class CropAsset(
     orientation: Int = 0,
     rotate: Int = 0,
   ): Rect {
-    var orientedWidth: Int = width
-    var orientedHeight: Int = height
+    // A quarter turn shows the image on its side, and the rect is fitted to the shown size.
+    val turned = rotate % 180 != 0
+    var orientedWidth: Int = if (turned) height else width
+    var orientedHeight: Int = if (turned) width else height
 
     // centers the largest rect with the given aspect ratio (width / height) inside the image
     val fittedHeight = (orientedWidth / aspectRatio).toInt()

@@ -232,6 +232,8 @@ class CupidCropView(context: Context) : FrameLayout(context) {
     copied.rotate = rotate
 
     val nextCropRect = copied.computeCropRect(aspectRatio, copied.orientation, rotate)
+    // scale down to the sampled bitmap
+    nextCropRect.set(nextCropRect.left / sampleSize, nextCropRect.top / sampleSize, nextCropRect.right / sampleSize, nextCropRect.bottom / sampleSize)
 
     // 크롭 영역 조정
     cropImageView.cropRect = nextCropRect
@@ -253,6 +255,8 @@ class CupidCropView(context: Context) : FrameLayout(context) {
     copied.rotate = rotate
 
     val nextCropRect = copied.computeCropRect(aspectRatio, copied.orientation, rotate)
+    // scale down to the sampled bitmap
+    nextCropRect.set(nextCropRect.left / sampleSize, nextCropRect.top / sampleSize, nextCropRect.right / sampleSize, nextCropRect.bottom / sampleSize)
 
     // 크롭 영역 조정
     cropImageView.cropRect = nextCropRect
