@@ -1,17 +1,25 @@
 package com.lanrovan.app
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentValues
+import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.graphics.BitmapFactory
+import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import com.facebook.react.bridge.JavaMap
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.lanrovan.stubs.MediaStoreProvider
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -49,13 +57,14 @@ class TestHost(private val print: Boolean = false) {
 
   /** Inserts the file's row as the media scanner would; the size is read from the file. */
   fun scan(file: File, bucket: String?, bucketId: Int, dateAdded: Long, withSize: Boolean = true) {
+    val extension = file.extension.lowercase()
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(file.path, bounds)
     RuntimeEnvironment.getApplication().contentResolver.insert(
       MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
       ContentValues().apply {
         put("_data", file.path)
-        put("mime_type", "image/jpeg")
+        put("mime_type", "image/" + if (extension == "jpg") "jpeg" else extension)
         put("_size", file.length())
         put("width", if (withSize) bounds.outWidth else 0)
         put("height", if (withSize) bounds.outHeight else 0)
@@ -85,6 +94,36 @@ class TestHost(private val print: Boolean = false) {
   }
 
   fun eventNames() = events.map { it.first }
+
+  /** A touch as the window hands it on: at screen y, offset into the view whose top is there. */
+  fun touch(target: View, action: Int, x: Float, y: Float, viewTop: Float = 0f) =
+    MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y + viewTop, 0).apply {
+      offsetLocation(0f, -viewTop)
+      target.dispatchTouchEvent(this)
+    }
+
+  /** The service that the manifest registers for Firebase's messaging event. */
+  fun messagingService(): FirebaseMessagingService {
+    val app = RuntimeEnvironment.getApplication()
+    val registered = app.packageManager.queryIntentServices(
+      Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).single().serviceInfo
+    @Suppress("UNCHECKED_CAST")
+    return Robolectric.buildService(Class.forName(registered.name) as Class<FirebaseMessagingService>).create().get()
+  }
+
+  /** Delivers a push as Firebase does and gives the notifications posted so far. */
+  fun deliver(service: FirebaseMessagingService, vararg data: Pair<String, String>): List<Notification> {
+    val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+    val before = notifications.allNotifications.size
+    service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { (key, value) -> putString(key, value) } }))
+    // Braze builds the notification off the main thread
+    for (i in 0 until 100) {
+      shadowOf(Looper.getMainLooper()).idle()
+      if (notifications.allNotifications.size > before) break
+      Thread.sleep(20)
+    }
+    return notifications.allNotifications
+  }
 
   companion object {
     /** A real JPEG file of the given size. */

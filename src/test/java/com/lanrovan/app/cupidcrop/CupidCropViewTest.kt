@@ -2,7 +2,6 @@ package com.lanrovan.app.cupidcrop
 
 import android.graphics.BitmapFactory
 import android.graphics.Rect
-import android.os.SystemClock
 import android.view.MotionEvent
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaMap
@@ -58,8 +57,7 @@ class CupidCropViewTest {
 
   private fun resettable() = host.events.last { it.first == "topChangeResettable" }.second["resettable"]
 
-  private fun touch(action: Int, x: Float, y: Float) =
-    MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0).also { view.cropImageView.dispatchTouchEvent(it) }
+  private fun touch(action: Int, x: Float, y: Float) = host.touch(view.cropImageView, action, x, y)
 
   private fun command(id: String) {
     host.events.clear()

@@ -1,7 +1,6 @@
 package com.lanrovan.app.cupidgallery
 
 import android.graphics.Rect
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -114,11 +113,7 @@ class CupidGalleryViewTest {
     assertEquals(300.0, asset["timestamp"])
   }
 
-  private fun touch(action: Int, y: Float, viewTop: Float = 0f) =
-    MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10f, y + viewTop, 0).apply {
-      offsetLocation(0f, -viewTop)
-      recycler.dispatchTouchEvent(this)
-    }
+  private fun touch(action: Int, y: Float, viewTop: Float = 0f) = host.touch(recycler, action, 10f, y, viewTop)
 
   // The grid takes over a drag at its first move past the touch slop; that move reaches no
   // listener, as on a device.
