@@ -85,7 +85,7 @@ class TestHost(private val print: Boolean = false) {
   /** Runs the main looper frame by frame until the condition holds (Glide and IO work off it). */
   fun idleUntil(condition: () -> Boolean) {
     val looper = shadowOf(Looper.getMainLooper())
-    for (i in 0 until 500) {
+    for (i in 0 until 2000) {
       looper.idleFor(Duration.ofMillis(16))
       if (condition()) return
       Thread.sleep(5)

@@ -110,7 +110,7 @@ class CupidCropViewTest {
       mapOf("x" to moved.left * 2, "y" to moved.top * 2, "width" to moved.width() * 2, "height" to moved.height() * 2),
       crops().last(),
     )
-    assertEquals(Rect(0, 0, 2100, 2800).right, moved.right)
+    assertEquals(2100, moved.right)
     assertEquals("topChangeResettable", host.eventNames().last())
     assertEquals(true, resettable())
   }
