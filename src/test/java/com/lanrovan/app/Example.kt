@@ -5,12 +5,9 @@ import android.view.MotionEvent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.lanrovan.app.cupidcrop.CupidCropPackage
 import com.lanrovan.app.cupidcrop.CupidCropViewManager
-import com.lanrovan.app.cupidgallery.CupidGalleryModule
 import com.lanrovan.app.cupidgallery.CupidGalleryPackage
 import com.lanrovan.app.cupidgallery.CupidGalleryViewManager
 import java.io.File
@@ -33,16 +30,10 @@ class Example {
       .sortedBy { it.lastModified() }
       .forEach { host.scan(it, it.parentFile.name, it.parentFile.path.lowercase().hashCode(), it.lastModified() / 1000) }
 
-    val gallery = CupidGalleryPackage()
-    val module = gallery.createNativeModules(host.reactContext).single() as CupidGalleryModule
-    var albums: ReadableArray? = null
-    module.getAlbums(object : Promise {
-      override fun resolve(value: Any?) { albums = value as ReadableArray }
-    })
-    host.idleUntil { albums != null }
+    val albums = host.albums()
     println("getAlbums resolved $albums")
-    if (albums!!.size() == 0) println("No images in '${folder.path}': the album list is empty.")
-    else showGalleryAndCrop(host, gallery, albums!!.getMap(0))
+    if (albums.size() == 0) println("No images in '${folder.path}': the album list is empty.")
+    else showGalleryAndCrop(host, albums.getMap(0))
 
     val service = host.messagingService()
     for (push in listOf(arrayOf("_ab" to "true", "t" to "Hello", "a" to "A Braze push"), arrayOf("title" to "Hi", "body" to "Another push"))) {
@@ -51,8 +42,8 @@ class Example {
     }
   }
 
-  private fun showGalleryAndCrop(host: TestHost, gallery: CupidGalleryPackage, album: ReadableMap) {
-    val manager = gallery.createViewManagers(host.reactContext).single() as CupidGalleryViewManager
+  private fun showGalleryAndCrop(host: TestHost, album: ReadableMap) {
+    val manager = CupidGalleryPackage().createViewManagers(host.reactContext).single() as CupidGalleryViewManager
     println("gallery events ${manager.getExportedCustomBubblingEventTypeConstants()}")
     val view = manager.createViewInstance(host.themedContext)
     host.show(view)

@@ -13,13 +13,17 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import com.facebook.react.bridge.JavaArray
 import com.facebook.react.bridge.JavaMap
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.lanrovan.app.cupidgallery.CupidGalleryModule
+import com.lanrovan.app.cupidgallery.CupidGalleryPackage
 import com.lanrovan.stubs.MediaStoreProvider
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -74,6 +78,17 @@ class TestHost(private val print: Boolean = false) {
         put("date_added", dateAdded)
         put("_display_name", file.name)
       })
+  }
+
+  /** What JS gets from CupidGalleryModule.getAlbums, through the package as React Native loads it. */
+  fun albums(): JavaArray {
+    val module = CupidGalleryPackage().createNativeModules(reactContext).single() as CupidGalleryModule
+    var result: Any? = null
+    module.getAlbums(object : Promise {
+      override fun resolve(value: Any?) { result = value }
+    })
+    idleUntil { result != null }
+    return result as JavaArray
   }
 
   /** Shows the view in the activity's window, as React Native's root view holds it. */

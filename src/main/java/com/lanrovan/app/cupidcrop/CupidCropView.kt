@@ -233,7 +233,10 @@ class CupidCropView(context: Context) : FrameLayout(context) {
 
     val nextCropRect = copied.computeCropRect(aspectRatio, copied.orientation, rotate)
     // scale down to the sampled bitmap
-    nextCropRect.set(nextCropRect.left / sampleSize, nextCropRect.top / sampleSize, nextCropRect.right / sampleSize, nextCropRect.bottom / sampleSize)
+    nextCropRect.set(
+      nextCropRect.left / sampleSize, nextCropRect.top / sampleSize,
+      nextCropRect.right / sampleSize, nextCropRect.bottom / sampleSize
+    )
 
     // 크롭 영역 조정
     cropImageView.cropRect = nextCropRect
@@ -256,7 +259,10 @@ class CupidCropView(context: Context) : FrameLayout(context) {
 
     val nextCropRect = copied.computeCropRect(aspectRatio, copied.orientation, rotate)
     // scale down to the sampled bitmap
-    nextCropRect.set(nextCropRect.left / sampleSize, nextCropRect.top / sampleSize, nextCropRect.right / sampleSize, nextCropRect.bottom / sampleSize)
+    nextCropRect.set(
+      nextCropRect.left / sampleSize, nextCropRect.top / sampleSize,
+      nextCropRect.right / sampleSize, nextCropRect.bottom / sampleSize
+    )
 
     // 크롭 영역 조정
     cropImageView.cropRect = nextCropRect

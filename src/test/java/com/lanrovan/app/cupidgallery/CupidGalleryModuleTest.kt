@@ -1,7 +1,5 @@
 package com.lanrovan.app.cupidgallery
 
-import com.facebook.react.bridge.JavaArray
-import com.facebook.react.bridge.Promise
 import com.lanrovan.app.TestHost
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -14,16 +12,6 @@ import org.robolectric.RobolectricTestRunner
 class CupidGalleryModuleTest {
   @get:Rule val folder = TemporaryFolder()
 
-  private fun albums(host: TestHost): JavaArray {
-    val module = CupidGalleryPackage().createNativeModules(host.reactContext).single() as CupidGalleryModule
-    var result: Any? = null
-    module.getAlbums(object : Promise {
-      override fun resolve(value: Any?) { result = value }
-    })
-    host.idleUntil { result != null }
-    return result as JavaArray
-  }
-
   @Test
   fun getAlbumsResolvesOneAlbumPerBucketLargestFirst() {
     val host = TestHost()
@@ -35,7 +23,7 @@ class CupidGalleryModuleTest {
     host.scan(files[4], "Camera", 1, 500)
     host.scan(files[5], "Screenshots", 2, 600)
 
-    val albums = albums(host)
+    val albums = host.albums()
 
     assertEquals(3, albums.size())
     val summary = (0 until 3).map {
@@ -55,6 +43,6 @@ class CupidGalleryModuleTest {
 
   @Test
   fun getAlbumsResolvesAnEmptyArrayWithoutImages() {
-    assertEquals(0, albums(TestHost()).size())
+    assertEquals(0, TestHost().albums().size())
   }
 }

@@ -70,8 +70,8 @@ class CupidGalleryViewTest {
   @Test
   fun albumPropLimitsTheGridToItsBucketAndNullShowsAllAgain() {
     host.idleUntil { view.adapter.itemCount == 3 }
-    // the album map as getAlbums resolves it
-    val album = Album("2", "Screenshots", 1, MediaAsset.fromReadableMap(tap(1))).toMap()
+    val album = host.albums().getMap(1)
+    assertEquals("Screenshots", album.getString("title"))
 
     manager.setAlbum(view, album)
     host.idleUntil { view.adapter.itemCount == 1 }
