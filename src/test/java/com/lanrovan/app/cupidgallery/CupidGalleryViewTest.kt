@@ -55,10 +55,6 @@ class CupidGalleryViewTest {
 
   private fun paths() = (0 until view.adapter.itemCount).map { tap(it).getString("path") }
 
-  private fun map(vararg entries: Pair<String, Any>) = Arguments.createMap().also { map ->
-    entries.forEach { (key, value) -> if (value is String) map.putString(key, value) else map.putInt(key, value as Int) }
-  }
-
   @Test
   fun gridShowsTheImagesNewestFirstInFourColumnsWithThumbnails() {
     host.idleUntil { recycler.childCount == 3 && (0..2).all { cell(it).requireViewById<ImageView>(R.id.image).drawable != null } }
@@ -86,8 +82,8 @@ class CupidGalleryViewTest {
     host.idleUntil { view.adapter.itemCount == 3 }
     val (newest, middle) = files.reversed().map { "file://${it.path}" }
     manager.setSelectedAssets(view, Arguments.createArray().apply {
-      pushMap(map("path" to middle))
-      pushMap(map("path" to newest))
+      pushMap(Arguments.createMap().apply { putString("path", middle) })
+      pushMap(Arguments.createMap().apply { putString("path", newest) })
     })
     host.idleUntil { true }
 
