@@ -59,16 +59,16 @@ class TestHost(private val print: Boolean = false) {
       .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
   }
 
-  /** Inserts the file's row as the media scanner would; the size is read from the file. */
+  /** Inserts the file's row as the media scanner would; the size is read from the file. An mp4 is a video. */
   fun scan(file: File, bucket: String?, bucketId: Int, dateAdded: Long, withSize: Boolean = true) {
     val extension = file.extension.lowercase()
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(file.path, bounds)
     RuntimeEnvironment.getApplication().contentResolver.insert(
-      MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+      if (extension == "mp4") MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
       ContentValues().apply {
         put("_data", file.path)
-        put("mime_type", "image/" + if (extension == "jpg") "jpeg" else extension)
+        put("mime_type", (if (extension == "mp4") "video/" else "image/") + if (extension == "jpg") "jpeg" else extension)
         put("_size", file.length())
         put("width", if (withSize) bounds.outWidth else 0)
         put("height", if (withSize) bounds.outHeight else 0)

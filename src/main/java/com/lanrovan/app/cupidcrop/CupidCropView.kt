@@ -126,11 +126,11 @@ class CupidCropView(context: Context) : FrameLayout(context) {
       .into(object : CustomTarget<Bitmap>() {
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
           // Both being zero means there is no earlier crop, so the whole bitmap becomes the crop
-          // rect.
+          // rect, in full-resolution pixels like a stored one.
           if (asset.width == 0 && asset.height == 0) {
             // 이전 Cropping 결과가 없을 때
-            asset.width = resource.width
-            asset.height = resource.height
+            asset.width = resource.width * sampleSize
+            asset.height = resource.height * sampleSize
             asset.cropRect = CropRect(0, 0, asset.width, asset.height)
           }
 

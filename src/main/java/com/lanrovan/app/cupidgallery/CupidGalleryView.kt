@@ -25,8 +25,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Native grid of MediaStore images that reports selections, pull-down and pan gestures to JS as
- * view events.
+ * Native grid of MediaStore images and videos that reports selections, pull-down and pan gestures
+ * to JS as view events.
  */
 class CupidGalleryView(context: Context) : FrameLayout(context) {
     // 列数/间距（外部可调整）
@@ -49,7 +49,7 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
         reload()
     }
     /**
-     * Any unrecognised string falls back to ALL. Unlike setAlbum, this does not reload.
+     * Any unrecognised string falls back to ALL. Like setAlbum, this reloads the grid.
      */
     fun setMediaType(mediaType: String) {
         this.mediaType = when (mediaType) {
@@ -57,6 +57,7 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
             MediaType.VIDEO.value -> MediaType.VIDEO
             else -> MediaType.ALL
         }
+        reload()
     }
 
     lateinit var adapter: GalleryAdapter
@@ -123,15 +124,29 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
             setOnTouchListener(touchListener)
         }
 
-        // Re-measure and re-layout the content on every frame
-        Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+        // Re-measure and re-layout the content on every frame while the view is in a window
+        frameCallback = object : Choreographer.FrameCallback {
             override fun doFrame(frameTimeNanos: Long) {
                 val event = binding.root
                 measureAndLayout(event, event.width, event.height)
                 event.viewTreeObserver.dispatchOnGlobalLayout()
                 Choreographer.getInstance().postFrameCallback(this)
             }
-        })
+        }
+        Choreographer.getInstance().postFrameCallback(frameCallback)
+    }
+
+    private lateinit var frameCallback: Choreographer.FrameCallback
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        Choreographer.getInstance().removeFrameCallback(frameCallback)
+        Choreographer.getInstance().postFrameCallback(frameCallback)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        Choreographer.getInstance().removeFrameCallback(frameCallback)
     }
 
     /**
@@ -158,16 +173,17 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
     }
 
     /**
-     * The album is copied before switching to IO, so one query uses a single filter value. Only
-     * external images are queried, and the highest _ID comes first. A null cursor yields an empty
-     * list.
+     * The album and media type are copied before switching to IO, so one query uses a single
+     * filter value. External images, videos or both are queried, as mediaType says, and the
+     * highest _ID comes first. A null cursor yields an empty list.
      */
     fun reload() = CoroutineScope(Dispatchers.Main).launch {
         val album = album
+        val mediaType = mediaType
         val assets = withContext(Dispatchers.IO) {
             val assets = mutableListOf<MediaAsset>()
 
-            val contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            val contentUri = MediaStore.Files.getContentUri("external")
             val projection = arrayOf(
                 MediaStore.MediaColumns.MIME_TYPE,
                 MediaStore.MediaColumns.DATA,
@@ -183,12 +199,17 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
             )
 
             // Build selection and selectionArgs
-            var selection: String? = null
-            var selectionArgs: Array<String>? = null
+            val mediaTypes = when (mediaType) {
+                MediaType.PHOTO -> arrayOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
+                MediaType.VIDEO -> arrayOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
+                MediaType.ALL -> arrayOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
+            }
+            var selection: String = "${MediaStore.Files.FileColumns.MEDIA_TYPE} IN (${mediaTypes.joinToString { "?" }})"
+            var selectionArgs: Array<String> = mediaTypes.map { it.toString() }.toTypedArray()
 
             if (album != null) {
-                selection = "${MediaStore.MediaColumns.BUCKET_ID} = ?"
-                selectionArgs = arrayOf(album.albumId)
+                selection += " AND ${MediaStore.MediaColumns.BUCKET_ID} = ?"
+                selectionArgs += album.albumId
             }
 
             val cursor = context.contentResolver.query(
@@ -252,7 +273,7 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
                     detectPull(motionEvent)
                     handleMove(motionEvent)
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     reset()
                     finishGesture(motionEvent)
                 }
@@ -270,8 +291,8 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
                     startPointerY = ev.y
                 }
                 // The phase becomes active even when the grid is not at the top. Arming is
-                // therefore decided once per gesture, on its first move, until ACTION_UP resets
-                // it.
+                // therefore decided once per gesture, on its first move, until ACTION_UP or
+                // ACTION_CANCEL resets it.
                 phase = "active"
             }
 

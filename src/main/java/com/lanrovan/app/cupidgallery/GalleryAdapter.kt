@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide
 import com.lanrovan.app.R
 import databinding.GalleryItemBinding
 import events.EventEmitter
+import java.io.IOException
 
 /**
  * Grid adapter for one album's assets. Each item carries a selection index that is shown as a
@@ -32,9 +33,10 @@ class GalleryAdapter(val eventEmitter: EventEmitter): RecyclerView.Adapter<Galle
         val assetHeight = asset.asset.height
 
         (if (assetHeight == 0 || assetWidth == 0) {
-          val exif = ExifInterface(asset.asset.path.replace("file://", ""))
-          val w = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1)
-          val h = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1)
+          // A file that can't be read, e.g. deleted since the scan, reads like one without tags.
+          val exif = try { ExifInterface(asset.asset.path.replace("file://", "")) } catch (e: IOException) { null }
+          val w = exif?.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1) ?: -1
+          val h = exif?.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1) ?: -1
           // A missing tag leaves -1, which is logged and still emitted.
           if (w == -1 || h == -1) {
             Log.d("CupidGalleryAdapter", asset.asset.path.replace("file://", ""))

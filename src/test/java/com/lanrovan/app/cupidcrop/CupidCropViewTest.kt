@@ -87,11 +87,11 @@ class CupidCropViewTest {
 
   @Test
   fun loadOfAnAssetWithoutSizeCropsTheWholeBitmap() {
-    load(asset(TestHost.jpeg(folder.root, "small.jpg", 300, 400), 0, 0))
+    load(asset(TestHost.jpeg(folder.root, "big.jpg", 4200, 5600), 0, 0))
 
-    assertEquals(1, view.sampleSize)
-    assertEquals(Rect(0, 0, 300, 400), view.cropImageView.cropRect)
-    assertEquals(listOf(mapOf("x" to 0, "y" to 0, "width" to 300, "height" to 400)), crops())
+    assertEquals(2, view.sampleSize)
+    assertEquals(Rect(0, 0, 2100, 2800), view.cropImageView.cropRect)
+    assertEquals(listOf(mapOf("x" to 0, "y" to 0, "width" to 4200, "height" to 5600)), crops())
     assertEquals(false, resettable())
   }
 

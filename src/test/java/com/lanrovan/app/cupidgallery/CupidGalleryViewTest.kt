@@ -107,6 +107,42 @@ class CupidGalleryViewTest {
     assertEquals(80, asset["height"])
     assertEquals(mapOf("x" to 30, "y" to 0, "width" to 60, "height" to 80), asset["cropRect"])
     assertEquals(300.0, asset["timestamp"])
+
+    // a file gone since the scan has no EXIF to read: the tap still emits, with the size unknown
+    files[2].delete()
+    assertEquals(listOf(-1, -1), (tap(0) as JavaMap).let { listOf(it["width"], it["height"]) })
+  }
+
+  @Test
+  fun mediaTypePropListsPhotosVideosOrBoth() {
+    host.idleUntil { view.adapter.itemCount == 3 }
+    val video = File(folder.root, "clip.mp4").apply { writeBytes(ByteArray(8)) }
+    host.scan(video, "Camera", 1, 400)
+    manager.setMediaType(view, "video")
+    host.idleUntil { view.adapter.itemCount == 1 && recycler.childCount == 1 }
+    assertEquals(listOf("file://${video.path}"), paths())
+
+    manager.setMediaType(view, "photo")
+    host.idleUntil { view.adapter.itemCount == 3 }
+    manager.setMediaType(view, "all")
+    host.idleUntil { view.adapter.itemCount == 4 }
+  }
+
+  @Test
+  fun removedGalleryStopsItsPerFrameLayoutUntilShownAgain() {
+    var layouts = 0
+    fun layoutsInTenFrames(): Int {
+      host.idleUntil { true }
+      layouts = 0
+      repeat(10) { host.idleUntil { true } }
+      return layouts
+    }
+    host.activity.setContentView(View(host.activity))
+    view.getChildAt(0).viewTreeObserver.addOnGlobalLayoutListener { layouts++ }
+    assertEquals(0, layoutsInTenFrames())
+
+    host.show(view)
+    assertEquals(10, layoutsInTenFrames())
   }
 
   private fun touch(action: Int, y: Float, viewTop: Float = 0f) = host.touch(recycler, action, 10f, y, viewTop)
