@@ -133,14 +133,12 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
                 Choreographer.getInstance().postFrameCallback(this)
             }
         }
-        Choreographer.getInstance().postFrameCallback(frameCallback)
     }
 
     private lateinit var frameCallback: Choreographer.FrameCallback
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        Choreographer.getInstance().removeFrameCallback(frameCallback)
         Choreographer.getInstance().postFrameCallback(frameCallback)
     }
 
