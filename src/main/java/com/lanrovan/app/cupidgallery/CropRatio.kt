@@ -19,18 +19,18 @@ class CropRatio {
             var h = asset.height
 
             // 根据目标宽高比重新计算可裁剪的最大区域
-            val ratioWidth = (w / ratio).toInt()
+            val fittedHeight = (w / ratio).toInt()
             // Otherwise the full height is kept and the width becomes h * 0.75, centred
             // horizontally.
-            if (ratioWidth <= h) {
+            if (fittedHeight <= h) {
                 // 图片高度过高，裁剪上下
-                y = (h - ratioWidth) / 2
-                h = ratioWidth
+                y = (h - fittedHeight) / 2
+                h = fittedHeight
             } else {
                 // 图片宽度过宽，裁剪左右
-                val ratioHeight = (h * ratio).toInt()
-                x = (w - ratioHeight) / 2
-                w = ratioHeight
+                val fittedWidth = (h * ratio).toInt()
+                x = (w - fittedWidth) / 2
+                w = fittedWidth
             }
 
             return CropRect(x, y, w, h)
