@@ -55,9 +55,7 @@ class CupidCropView(context: Context) : FrameLayout(context) {
     if (!readableMap.hasKey("path")) return@launch
     if (currentAsset?.path == readableMap.getString("path")) return@launch
 
-    val newAsset = CropAsset.fromReadableMap(readableMap)
-
-    setAssetInternal(newAsset)
+    setAssetInternal(CropAsset.fromReadableMap(readableMap))
   }
 
   private fun initView() {
@@ -138,19 +136,19 @@ class CupidCropView(context: Context) : FrameLayout(context) {
           val aspectRatio = 0.75
 
           // 저장된 CropRect 사용하기
-          val abnormalRect = asset.cropRect.toRect()
+          val savedCropRect = asset.cropRect.toRect()
           // E.g. sampleSize 2 turns left 400, top 600, right 2000, bottom 3000 into 200, 300, 1000
           // and 1500.
           if (sampleSize != 1) {
             // scale down to the sampled bitmap
-            abnormalRect.top /= sampleSize
-            abnormalRect.right /= sampleSize
-            abnormalRect.bottom /= sampleSize
-            abnormalRect.left /= sampleSize
+            savedCropRect.top /= sampleSize
+            savedCropRect.right /= sampleSize
+            savedCropRect.bottom /= sampleSize
+            savedCropRect.left /= sampleSize
           }
 
           cropImageView.setImageBitmap(resource)
-          cropImageView.cropRect = abnormalRect
+          cropImageView.cropRect = savedCropRect
           cropImageView.rotatedDegrees = asset.rotate
 
           // 크롭 뷰 위치 리셋 세팅하기
@@ -170,7 +168,7 @@ class CupidCropView(context: Context) : FrameLayout(context) {
           this@CupidCropView.resetCropRect = resetCropRect
 
           // Once the bitmap is shown, reports the restored crop and the resettable state.
-          onCropRectChanged(abnormalRect)
+          onCropRectChanged(savedCropRect)
           emitResettableChange()
         }
 
@@ -199,13 +197,13 @@ class CupidCropView(context: Context) : FrameLayout(context) {
   fun resetCrop() {
     // Edits the current asset in place and then reloads the image from its path; with no
     // resetCropRect the crop becomes an empty rect at 0, 0.
-    val copied = this.currentAsset ?: return
+    val asset = this.currentAsset ?: return
 
     // 회전 각도 초기화하기
-    copied.rotate = 0
+    asset.rotate = 0
 
     // 크롭 뷰 위치 리셋하기
-    copied.cropRect = CropRect(
+    asset.cropRect = CropRect(
       this.resetCropRect?.left ?: 0,
       this.resetCropRect?.top ?: 0,
       this.resetCropRect?.width() ?: 0,
@@ -213,14 +211,14 @@ class CupidCropView(context: Context) : FrameLayout(context) {
     )
 
     // 이미지 교체
-    this.setAssetInternal(copied)
+    this.setAssetInternal(asset)
   }
 
   fun rotateClockwise() {
-    val copied = this.currentAsset ?: return
+    val asset = this.currentAsset ?: return
 
     // Keeps the angle within 0..270, e.g. 270 becomes 0.
-    val rotate = (copied.rotate + 90) % 360
+    val rotate = (asset.rotate + 90) % 360
     val aspectRatio = 0.75
 
     // 회전 전에 초기화 진행
@@ -229,9 +227,9 @@ class CupidCropView(context: Context) : FrameLayout(context) {
     // 회전 각도 초기화
     cropImageView.rotateImage(rotate)
 
-    copied.rotate = rotate
+    asset.rotate = rotate
 
-    val nextCropRect = copied.computeCropRect(aspectRatio, copied.orientation, rotate)
+    val nextCropRect = asset.computeCropRect(aspectRatio, asset.orientation, rotate)
     // scale down to the sampled bitmap
     nextCropRect.set(
       nextCropRect.left / sampleSize, nextCropRect.top / sampleSize,
@@ -243,10 +241,10 @@ class CupidCropView(context: Context) : FrameLayout(context) {
   }
 
   fun rotateCounterClockwise() {
-    val copied = this.currentAsset ?: return
+    val asset = this.currentAsset ?: return
 
     // Adding 270 turns by -90 without going negative, e.g. 0 becomes 270.
-    val rotate = (copied.rotate + 270) % 360
+    val rotate = (asset.rotate + 270) % 360
     val aspectRatio = 0.75
 
     // 회전 전에 초기화 진행
@@ -255,9 +253,9 @@ class CupidCropView(context: Context) : FrameLayout(context) {
     // 회전 각도 초기화
     cropImageView.rotateImage(rotate)
 
-    copied.rotate = rotate
+    asset.rotate = rotate
 
-    val nextCropRect = copied.computeCropRect(aspectRatio, copied.orientation, rotate)
+    val nextCropRect = asset.computeCropRect(aspectRatio, asset.orientation, rotate)
     // scale down to the sampled bitmap
     nextCropRect.set(
       nextCropRect.left / sampleSize, nextCropRect.top / sampleSize,
@@ -269,13 +267,11 @@ class CupidCropView(context: Context) : FrameLayout(context) {
   }
 
   fun onCropRectChanged(cropRect: Rect) {
-    val copied = currentAsset ?: return
+    val asset = currentAsset ?: return
     // Stored back in full-resolution pixels before being sent as topCropAsset.
-    copied.cropRect = copied.scaleCropRect(cropRect, sampleSize)
+    asset.cropRect = asset.scaleCropRect(cropRect, sampleSize)
 
-    sendEvent("topCropAsset", copied.toCroppedAssetMap())
+    sendEvent("topCropAsset", asset.toCroppedAssetMap())
     emitResettableChange()
   }
-
-  companion object
 }
