@@ -127,9 +127,9 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
         // Re-measure and re-layout the content on every frame while the view is in a window
         frameCallback = object : Choreographer.FrameCallback {
             override fun doFrame(frameTimeNanos: Long) {
-                val event = binding.root
-                measureAndLayout(event, event.width, event.height)
-                event.viewTreeObserver.dispatchOnGlobalLayout()
+                val content = binding.root
+                measureAndLayout(content, content.width, content.height)
+                content.viewTreeObserver.dispatchOnGlobalLayout()
                 Choreographer.getInstance().postFrameCallback(this)
             }
         }

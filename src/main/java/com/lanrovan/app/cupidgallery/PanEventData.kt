@@ -16,9 +16,9 @@ class PanEventData(private var state: PanState, private var distance: Float, pri
          * Divides pixels by the system display density; for example, 60 px at density 3.0 gives
          * 20.0. Returns 0.0 when no system resources exist.
          */
-        fun toDp(float: Float): Double {
+        fun toDp(px: Float): Double {
             val system = Resources.getSystem()
-            return if (system != null) (float / system.displayMetrics.density).toDouble() else 0.0
+            return if (system != null) (px / system.displayMetrics.density).toDouble() else 0.0
         }
     }
 }
