@@ -34,9 +34,7 @@ class CupidCropViewManager : SimpleViewManager<CupidCropView>() {
 
     // Ids arrive as decimal strings of the getCommandsMap values; a non-numeric id makes toInt
     // throw.
-    val id: Int? = commandId?.toInt()
-
-    when (id) {
+    when (commandId?.toInt()) {
       COMMAND_RESET -> {
         view.resetCrop()
       }

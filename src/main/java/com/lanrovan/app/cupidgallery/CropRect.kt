@@ -14,15 +14,12 @@ class CropRect(
   private val width: Int,
   private val height: Int
 ) {
-  companion object {
-  }
-
   fun toReadableMap(): ReadableMap {
     val map = Arguments.createMap()
     map.putInt("x", x)
     map.putInt("y", y)
     map.putInt("width", width)
     map.putInt("height", height)
-    return map as ReadableMap
+    return map
   }
 }

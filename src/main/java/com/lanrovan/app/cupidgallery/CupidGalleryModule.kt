@@ -102,7 +102,7 @@ class CupidGalleryModule(val context: ReactApplicationContext) : ReactContextBas
           cols.toTypedArray(),
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) null else " 1) GROUP BY (bucket_id",
           null,
-          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media._ID + ' ' + "DESC"
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media._ID + " DESC"
           else "count DESC, _id DESC"
         )
       if (cursor != null) {

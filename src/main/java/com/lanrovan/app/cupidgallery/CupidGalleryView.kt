@@ -332,9 +332,8 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
             if (startY != 0f) {
                 val currentY = ev.rawY - startY
 
-                val moveDy = currentY - lastY
                 // The velocity is the change since the previous move event, not a per-time rate.
-                val velocityY = moveDy
+                val velocityY = currentY - lastY
 
                 val data = PanEventData(PanState.MOVE, currentY, velocityY)
                 eventEmitter.externalPanResponderMove(data)
@@ -371,8 +370,6 @@ class CupidGalleryView(context: Context) : FrameLayout(context) {
             ended = false
         }
     }
-
-    companion object
 
     private fun measureAndLayout(view: View, width: Int, height: Int) {
         view.measure(

@@ -109,8 +109,7 @@ class GalleryAdapter(val eventEmitter: EventEmitter): RecyclerView.Adapter<Galle
     for (item in items) {
       // An item's index is its position in selectedPaths, matched against uri, or -1 when absent.
       // The cost is items × paths.
-      val idx = selectedPaths.indexOfFirst { path -> item.asset.uri == path }
-      item.index = idx
+      item.index = selectedPaths.indexOfFirst { path -> item.asset.uri == path }
     }
     notifyDataSetChanged()
   }
