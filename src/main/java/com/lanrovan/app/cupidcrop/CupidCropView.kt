@@ -139,13 +139,7 @@ class CupidCropView(context: Context) : FrameLayout(context) {
           val savedCropRect = asset.cropRect.toRect()
           // E.g. sampleSize 2 turns left 400, top 600, right 2000, bottom 3000 into 200, 300, 1000
           // and 1500.
-          if (sampleSize != 1) {
-            // scale down to the sampled bitmap
-            savedCropRect.top /= sampleSize
-            savedCropRect.right /= sampleSize
-            savedCropRect.bottom /= sampleSize
-            savedCropRect.left /= sampleSize
-          }
+          scaleDownToBitmap(savedCropRect)
 
           cropImageView.setImageBitmap(resource)
           cropImageView.cropRect = savedCropRect
@@ -174,6 +168,13 @@ class CupidCropView(context: Context) : FrameLayout(context) {
 
         override fun onLoadCleared(placeholder: Drawable?) {}
       })
+  }
+
+  /**
+   * Scales a rect in full-resolution pixels down to the sampled bitmap, in place.
+   */
+  private fun scaleDownToBitmap(rect: Rect) {
+    rect.set(rect.left / sampleSize, rect.top / sampleSize, rect.right / sampleSize, rect.bottom / sampleSize)
   }
 
   fun emitResettableChange() {
@@ -230,11 +231,7 @@ class CupidCropView(context: Context) : FrameLayout(context) {
     asset.rotate = rotate
 
     val nextCropRect = asset.computeCropRect(aspectRatio, asset.orientation, rotate)
-    // scale down to the sampled bitmap
-    nextCropRect.set(
-      nextCropRect.left / sampleSize, nextCropRect.top / sampleSize,
-      nextCropRect.right / sampleSize, nextCropRect.bottom / sampleSize
-    )
+    scaleDownToBitmap(nextCropRect)
 
     // 크롭 영역 조정
     cropImageView.cropRect = nextCropRect
@@ -256,11 +253,7 @@ class CupidCropView(context: Context) : FrameLayout(context) {
     asset.rotate = rotate
 
     val nextCropRect = asset.computeCropRect(aspectRatio, asset.orientation, rotate)
-    // scale down to the sampled bitmap
-    nextCropRect.set(
-      nextCropRect.left / sampleSize, nextCropRect.top / sampleSize,
-      nextCropRect.right / sampleSize, nextCropRect.bottom / sampleSize
-    )
+    scaleDownToBitmap(nextCropRect)
 
     // 크롭 영역 조정
     cropImageView.cropRect = nextCropRect
